@@ -138,7 +138,7 @@ public class GloopYamlInputCursor implements GloopCursor {
 		if (nodeNames.contains("$yamlRoot") && !isClosing()) {
 			return true;
 		}
-		if (startingEvent == parser.peekEvent()) {
+		if (startingEvent == parser.peekEvent() && !isClosing()) {
 			return true;
 		}
 		boolean parseScalarArray = true;

@@ -40,7 +40,7 @@ public class GloopYamlOutputCursor extends AbstractOutputCursor {
 		IndentPrinter printer;
 		if(destination instanceof StringBuffer) {
 			destination = new StringBufferWriter((StringBuffer)destination);
-			printer = new IndentPrinter((Writer)destination, indent, false, false);
+			printer = new IndentPrinter((Writer)destination, indent, true, false);
 		}
 		else if(destination instanceof File) {
 			destination = new FileWriter((File)destination);

@@ -281,7 +281,7 @@ public class IterateStep extends NestableExpressionStep {
         if (StringGroovyMethods.asBoolean(getLabel())) {
             treeString = getLabel() + " : ";
         }
-        treeString += this.getClass().getSimpleName().substring(0, this.getClass().getSimpleName().length()-5);
+        treeString += this.getClass().getSimpleName().substring(0, this.getClass().getSimpleName().length()-4);
         if (input != null && input.getPath() != null && input.getPath().length > 0) {
             treeString += " over " + getInput();
             if (output != null && output.getPath() != null && output.getPath().length > 0) {
