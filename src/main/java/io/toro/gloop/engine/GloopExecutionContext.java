@@ -7,6 +7,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,7 +58,7 @@ public class GloopExecutionContext implements Closeable {
     }
 
     public Object getStepProperty(Step step, String name, Object defaultValue) {
-        return stepProperties.getOrDefault(step, new HashMap<String, Object>()).getOrDefault(name, defaultValue);
+        return stepProperties.getOrDefault(step, Collections.<String, Object>emptyMap()).getOrDefault(name, defaultValue);
     }
 
     public void putStepProperty(Step step, String name, Object value) {
