@@ -39,7 +39,7 @@ public class GloopJsonInput {
                     } else if (jsonReader.peek().equals(JsonToken.BEGIN_OBJECT)) {
                         gloopObject = new GloopModel(name, true);
                     } else if (jsonReader.peek().equals(JsonToken.BEGIN_ARRAY)) {
-                        parseNode(null, jsonReader); // not supported
+                        gloopObject = new GloopObjectObject(name); // each element is the list of an inner array
                     } else if (jsonReader.peek().equals(JsonToken.END_ARRAY) || jsonReader.peek().equals(JsonToken.NULL)) {
                         gloopObject = new GloopObjectObject(name);
                     }
@@ -50,7 +50,8 @@ public class GloopJsonInput {
                     }
                     while (!jsonReader.peek().equals(JsonToken.END_ARRAY)) {
                         if (gloopObject instanceof GloopString) {
-                            gloopObject.leftShift(parseNode(parent, jsonReader).getValue());
+                            temp = parseNode(parent, jsonReader);
+                            gloopObject.leftShift(temp == null ? null : temp.getValue());
                         } else if (gloopObject instanceof GloopModel) {
                             tempItem = parseNode(parent, jsonReader);
                             gloopObject.leftShift(tempItem.getValue());
@@ -63,6 +64,7 @@ public class GloopJsonInput {
                             }
                         }
                     }
+                    jsonReader.endArray();
                     return gloopObject;
                 case END_ARRAY:
                     jsonReader.endArray();

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 class GloopJsonTest {
 
     private static final String JSON = "{\"first name\": \"Ada\", \"class\": \"x\", \"n\": [1, 2.50], \"s\": [\"a\", \"b\"],"
-            + " \"o\": {\"ok\": true, \"no\": false}, \"items\": [{\"a\": 1}, {\"a\": 2}], \"z\": null}";
+            + " \"o\": {\"ok\": true, \"no\": false}, \"items\": [{\"a\": 1}, {\"a\": 2}], \"m\": [[1, 2], [\"x\"]], \"z\": null}";
 
     @Test
     void parsesJsonAndWritesItBack() throws Exception {
@@ -41,6 +41,7 @@ class GloopJsonTest {
         assertEquals(withNull, JsonParser.parseString(toJsonString(root, true, false, true)));
         assertEquals(wrap(withNull), JsonParser.parseString(toJsonString(root, false, true, true)));
         assertEquals(wrap(withoutNull), JsonParser.parseString(toJsonString(root, true, true, false)));
+        assertEquals("[[\"a\",null]]", toJsonString(GloopJsonInput.buildGloopObjectFromJson(new StringReader("[[\"a\", null]]")), false, false, true));
     }
 
     private static JsonObject wrap(JsonElement element) {

@@ -180,6 +180,10 @@ public class GloopYamlInputCursor implements GloopCursor {
                     }
                     parser.next();
                     break;
+                case Alias:
+                case DocumentStart:
+                    parser.next();
+                    break;
                 case DocumentEnd:
                 case StreamEnd:
                     parser.next();

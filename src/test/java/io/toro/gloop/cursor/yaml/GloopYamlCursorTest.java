@@ -2,7 +2,9 @@ package io.toro.gloop.cursor.yaml;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.gloop.object.GloopJsonOutput;
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,6 +53,18 @@ class GloopYamlCursorTest {
         assertEquals(List.of("{\"nodeName\": \"$yamlRoot\",\"cursorRecord\": 1}", "{\"nodeName\": \"$yamlRoot\",\"cursorRecord\": {\"a\": 2}}"),
                 read(List.of("$yamlRoot"), "- 1\n- {a: 2}\n"));
         assertEquals(List.of(), read(List.of("missing"), ORDERS));
+    }
+
+    @Test
+    void skipsAliasesOutsideTheNodesAndGoesOnIntoTheNextDocument() {
+        String yaml = "base: &b 1\nother: *b\norders: [{id: 1}]\n---\norders: [{id: 2}]\n";
+        GloopYamlInputCursor cursor = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> new GloopYamlInputCursor(List.of("orders"), new ByteArrayInputStream(yaml.getBytes(UTF_8)), null));
+        cursor.nextRecord();
+        assertFalse(cursor.hasNext());
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), cursor::hasNext));
+        cursor.nextRecord();
+        assertEquals("{\"nodeName\": \"orders\",\"cursorRecord\": {\"id\": 2}}", GloopJsonOutput.toJsonString(cursor.getValue(), false, false, true));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class IterateStep extends NestableExpressionStep {
                     if ((temp instanceof GloopModel) || (temp instanceof GloopString)) {
                         ((List) outputElements).set(index, temp.getValue());
                     } else {
-                        ((List) outputElements).set(index, temp);
+                        ((List) outputElements).set(index, temp.getValue());
                     }
                 }
                 else {
@@ -212,6 +212,7 @@ public class IterateStep extends NestableExpressionStep {
                 }
 
                 outputElements = prepareOutputModel(context, inputElements.get(), inputObject);
+                outputObject = (GloopObject)context.getStepProperty(this, "outputObject", null);
             }
 
             if (inputObject != null ) {

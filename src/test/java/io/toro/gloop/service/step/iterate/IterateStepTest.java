@@ -96,7 +96,7 @@ class IterateStepTest {
 
     @Test
     void fillsTheOutputInPlaceReplacingOrAppending() throws Exception {
-        GloopModel variables = parse("{\"names\": [\"ada\", \"alan\"], \"replaced\": [\"x\", \"y\", \"z\"], \"appended\": [\"x\"]}");
+        GloopModel variables = parse("{\"names\": [\"ada\", \"alan\"], \"replaced\": [\"x\", \"y\", \"z\"], \"appended\": [\"x\"], \"lengths\": [0, 0]}");
         GloopExecutionContext context = new GloopExecutionContext(variables);
         context.invoke(iterate("names", "names", new ChildStep(step -> {
             ((GloopObject) step.get("names$Gloop")).setValue(step.get("names").toString().toUpperCase());
@@ -105,9 +105,11 @@ class IterateStepTest {
         IterateStep append = iterate("names", "appended", new ChildStep(step -> ((GloopObject) step.get("appended$Gloop")).setValue(step.get("names"))));
         append.setAppend(true);
         context.invoke(append);
+        context.invoke(iterate("names", "lengths", new ChildStep(step -> ((GloopObject) step.get("lengths$Gloop")).setValue(new BigDecimal(step.get("names").toString().length())))));
 
-        assertEquals("{\"names\": [\"ADA\",\"ALAN\"],\"replaced\": [\"ADA\",\"ALAN\",\"z\"],\"appended\": [\"x\",\"ADA\",\"ALAN\"]}",
+        assertEquals("{\"names\": [\"ADA\",\"ALAN\"],\"replaced\": [\"ADA\",\"ALAN\",\"z\"],\"appended\": [\"x\",\"ADA\",\"ALAN\"],\"lengths\": [3,4]}",
                 toJsonString(variables, false, false, false));
+        assertEquals(List.of(new BigDecimal(3), new BigDecimal(4)), variables.getGloopProperty("lengths").getValue());
     }
 
     @Test
