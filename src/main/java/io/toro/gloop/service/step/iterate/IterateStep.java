@@ -1,7 +1,5 @@
 package io.toro.gloop.service.step.iterate;
 
-import groovy.lang.Reference;
-
 import io.toro.gloop.engine.GloopExecutionContext;
 import io.toro.gloop.exception.GloopException;
 import io.toro.gloop.object.GloopContextPath;
@@ -156,7 +154,7 @@ public class IterateStep extends NestableExpressionStep {
         if (input != null && hasChildren() && getEnabled()) {
             GloopObject inputObject = (GloopObject)context.getStepProperty(this, "inputObject", null);
             GloopObject outputObject = (GloopObject)context.getStepProperty(this, "outputObject", null);
-            Reference<Object> inputElements = new Reference<Object>(context.getStepProperty(this, "inputElements", null));
+            Object inputElements = context.getStepProperty(this, "inputElements", null);
             Object outputElements = context.getStepProperty(this, "outputElements", null);
             Integer index = (Integer)context.getStepProperty(this, "index", 0);
             if (inputObject == null) {
@@ -167,40 +165,40 @@ public class IterateStep extends NestableExpressionStep {
                 if (foundObject instanceof GloopObject) {
                     inputObject = (GloopObject)foundObject;
                     if (inputObject.isArray()) {
-                        inputElements.set(inputObject.getValue());
+                        inputElements = inputObject.getValue();
                     }
                     else if (inputObject.getValue() != null) {
-                        inputElements.set(new ArrayList(Arrays.asList(inputObject.getValue())));
+                        inputElements = new ArrayList(Arrays.asList(inputObject.getValue()));
                     }
-                    if (inputElements.get() != null) {
+                    if (inputElements != null) {
 
                         context.putStepProperty(this, "inputObject", inputObject);
                         context.putStepProperty(this, "inputArray", inputObject.isArray());
-                        context.putStepProperty(this, "inputElements", inputElements.get());
+                        context.putStepProperty(this, "inputElements", inputElements);
 
                         // the input object holds one element at a time; cleanContextModel restores the array
                         inputObject.setArray(false);
 
-                        if (inputElements.get() instanceof Collection) {
-                            if (((Collection)inputElements.get()).size() > 0) {
-                                Object firstObject = ((Collection)inputElements.get()).toArray()[0];
+                        if (inputElements instanceof Collection) {
+                            if (((Collection)inputElements).size() > 0) {
+                                Object firstObject = ((Collection)inputElements).toArray()[0];
                                 inputObject.setValue(firstObject);
                             }
                             else {
                                 return null;
                             }
                         }
-                        else if (inputElements.get() instanceof GloopCursor) {
-                            if (((GloopCursor)inputElements.get()).hasNext()) {
-                                ((GloopCursor)inputElements.get()).nextRecord();
-                                inputObject.setValue(((GloopCursor)inputElements.get()).getValue());
+                        else if (inputElements instanceof GloopCursor) {
+                            if (((GloopCursor)inputElements).hasNext()) {
+                                ((GloopCursor)inputElements).nextRecord();
+                                inputObject.setValue(((GloopCursor)inputElements).getValue());
                             }
                             else {
                                 return null;
                             }
                         }
                         else {
-                            throw new GloopException(context, "IterateStep doesn't know how to iterate over " + inputElements.get() + " of type " + inputElements.get().getClass().getName());
+                            throw new GloopException(context, "IterateStep doesn't know how to iterate over " + inputElements + " of type " + inputElements.getClass().getName());
                         }
                     }
                     else {
@@ -211,7 +209,7 @@ public class IterateStep extends NestableExpressionStep {
                     throw new GloopException(context, "Input object " + getInput() + " cannot be found at " + getFileAndLineNumber());
                 }
 
-                outputElements = prepareOutputModel(context, inputElements.get(), inputObject);
+                outputElements = prepareOutputModel(context, inputElements, inputObject);
                 outputObject = (GloopObject)context.getStepProperty(this, "outputObject", null);
             }
 
@@ -230,9 +228,9 @@ public class IterateStep extends NestableExpressionStep {
 
             if (next == null) {
                 appendOutputElement(outputElements, outputObject, index);
-                if ((inputElements.get() instanceof Collection) && (index + 1 < ((Collection)inputElements.get()).size())
-                      || (inputElements.get() instanceof GloopCursor) && (((GloopCursor)inputElements.get()).hasNext())) {
-                    if (inputElements.get() != null) {
+                if ((inputElements instanceof Collection) && (index + 1 < ((Collection)inputElements).size())
+                      || (inputElements instanceof GloopCursor) && (((GloopCursor)inputElements).hasNext())) {
+                    if (inputElements != null) {
                         // load the next element into the input object
                         boolean allowedExtraProperties = false;
                         if (inputObject instanceof GloopModel) {
@@ -240,13 +238,13 @@ public class IterateStep extends NestableExpressionStep {
                             allowedExtraProperties = ((GloopModel)inputObject).getAllowExtraProperties();
                             ((GloopModel)inputObject).setAllowExtraProperties(true);
                         }
-                        if (inputElements.get() instanceof Collection && inputObject != null) {
-                            Object foundObject = ((Collection)inputElements.get()).toArray()[index+1];
+                        if (inputElements instanceof Collection && inputObject != null) {
+                            Object foundObject = ((Collection)inputElements).toArray()[index+1];
                             inputObject.setValue(foundObject);
                         }
-                        else if (inputElements.get() instanceof GloopCursor && inputObject != null) {
-                            ((GloopCursor)inputElements.get()).nextRecord();
-                            inputObject.setValue(((GloopCursor)inputElements.get()).getValue());
+                        else if (inputElements instanceof GloopCursor && inputObject != null) {
+                            ((GloopCursor)inputElements).nextRecord();
+                            inputObject.setValue(((GloopCursor)inputElements).getValue());
                         }
                         if (inputObject instanceof GloopModel) {
                             ((GloopModel)inputObject).setAllowExtraProperties(allowedExtraProperties);
