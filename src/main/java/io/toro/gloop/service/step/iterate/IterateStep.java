@@ -6,7 +6,6 @@ import io.toro.gloop.object.GloopContextPath;
 import io.toro.gloop.object.cursor.GloopCursor;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
-import io.toro.gloop.object.property.GloopString;
 import io.toro.gloop.service.step.Step;
 import io.toro.gloop.service.step.nestable.NestableExpressionStep;
 
@@ -86,15 +85,10 @@ public class IterateStep extends NestableExpressionStep {
         // replace the element at the index, or append the current output value
         if (outputElements != null) {
             GloopObject temp = (GloopObject) outputObject.clone();
-            temp.setValue(((GloopObject)outputObject).getValue());
+            temp.setValue(outputObject.getValue());
             if (outputElements instanceof List) {
                 if (!append && ((List) outputElements).size() > index) {
-
-                    if ((temp instanceof GloopModel) || (temp instanceof GloopString)) {
-                        ((List) outputElements).set(index, temp.getValue());
-                    } else {
-                        ((List) outputElements).set(index, temp.getValue());
-                    }
+                    ((List) outputElements).set(index, temp.getValue());
                 }
                 else {
                     ((List) outputElements).add(temp.getValue());
