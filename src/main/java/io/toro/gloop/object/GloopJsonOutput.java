@@ -74,8 +74,7 @@ public class GloopJsonOutput {
                             printer.print("null");
                             return;
                         }
-                        GloopModel tempEntry = null;
-                        tempEntry = (GloopModel) model.clone();
+                        GloopModel tempEntry = (GloopModel) model.clone();
                         tempEntry.setArray(false);
                         printer.println(LEFT_ARRAY);
                         printer.incrementIndent();
@@ -145,7 +144,7 @@ public class GloopJsonOutput {
                 asJson(jsonVal, printer, true, includeNull, processedReferences);
             }
         } else if (object instanceof Boolean) {
-            printer.print(((Boolean) object).toString());
+            printer.print(object.toString());
         } else if (object instanceof GloopCursor) {
             GloopCursor cursor = (GloopCursor) object;
             if (!cursor.hasNext()) {
@@ -154,7 +153,7 @@ public class GloopJsonOutput {
             }
             printer.println(LEFT_ARRAY);
             printer.incrementIndent();
-            for (int index = 0; ((GloopCursor) object).hasNext(); index++) {
+            for (int index = 0; cursor.hasNext(); index++) {
                 cursor.nextRecord();
                 Object o = cursor.getValue();
                 if (index > 0) {
@@ -207,8 +206,7 @@ public class GloopJsonOutput {
     }
 
     public static void asJson(Object object, IndentPrinter printer, boolean printName, boolean includeNull, Set processedReferences) {
-        boolean indent = true;
-        asJson(object, printer, printName, includeNull, processedReferences, indent);
+        asJson(object, printer, printName, includeNull, processedReferences, true);
     }
 
 }
