@@ -22,7 +22,6 @@ public class GloopJsonInput {
 
     public static GloopObject parseNode(GloopModel parent, JsonReader jsonReader) throws Exception {
         String name = "jsonObject";
-        GloopObject tempItem;
         GloopObject gloopObject = null;
         GloopObject temp;
         while (true) {
@@ -53,8 +52,8 @@ public class GloopJsonInput {
                             temp = parseNode(parent, jsonReader);
                             gloopObject.leftShift(temp == null ? null : temp.getValue());
                         } else if (gloopObject instanceof GloopModel) {
-                            tempItem = parseNode(parent, jsonReader);
-                            gloopObject.leftShift(tempItem.getValue());
+                            temp = parseNode(parent, jsonReader);
+                            gloopObject.leftShift(temp.getValue());
                         } else {
                             temp = parseNode(parent, jsonReader);
                             if (temp instanceof GloopObject) {
