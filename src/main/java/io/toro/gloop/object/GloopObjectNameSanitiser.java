@@ -27,9 +27,9 @@ public class GloopObjectNameSanitiser {
         if (proposedName == null || proposedName.length() == 0) {
             return null;
         }
-        String temp = cache.get(proposedName);
-        if (temp != null) {
-            return temp;
+        String cachedName = cache.get(proposedName);
+        if (cachedName != null) {
+            return cachedName;
         }
         if ("$".equals(proposedName)) {
             return proposedName;
@@ -66,11 +66,7 @@ public class GloopObjectNameSanitiser {
             } else if (it == '$' || it == '_') {
                 newName[i] = it;
             } else {
-                if (!Character.isJavaIdentifierPart(chars[i])) {
-                    newName[i] = '_';
-                } else {
-                    newName[i] = '_';
-                }
+                newName[i] = '_';
             }
         }
         proposedName = new String(newName);
