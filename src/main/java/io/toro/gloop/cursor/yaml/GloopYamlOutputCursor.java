@@ -8,7 +8,6 @@ import io.toro.gloop.object.cursor.AbstractOutputCursor;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -86,7 +85,7 @@ public class GloopYamlOutputCursor extends AbstractOutputCursor {
 			setStopped(true);
 			printer.flush();
 			if(closeDestination) {
-				IOUtils.closeQuietly((Closeable)destination);
+				IOUtils.closeQuietly(destination);
 			}
 		}
 	}
