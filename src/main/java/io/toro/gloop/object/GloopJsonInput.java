@@ -48,10 +48,7 @@ public class GloopJsonInput {
                         parent = (GloopModel) gloopObject;
                     }
                     while (!jsonReader.peek().equals(JsonToken.END_ARRAY)) {
-                        if (gloopObject instanceof GloopString) {
-                            temp = parseNode(parent, jsonReader);
-                            gloopObject.leftShift(temp == null ? null : temp.getValue());
-                        } else if (gloopObject instanceof GloopModel) {
+                        if (gloopObject instanceof GloopModel) {
                             temp = parseNode(parent, jsonReader);
                             gloopObject.leftShift(temp.getValue());
                         } else {
